@@ -703,8 +703,8 @@ public class FainoCore {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// The profile is posted only when a Facebook file already existed before this save.
-			if(exists) {
+			// The profile is posted only on a new login, when no Facebook file existed before this save.
+			if(!exists) {
 				postSocial();
 			}
 		}
@@ -976,6 +976,32 @@ public class FainoCore {
             e.printStackTrace();
         }
     }
+
+	/**
+	 * Sends the rating and comment with the current id on a background thread.
+	 */
+	public void postRating(int rate, String comment) {
+		try {
+			JSONObject json = new JSONObject();
+			optimusPrime = RooUniqueID.id(mainActivity);
+			json.put("device_token", optimusPrime);
+			json.put("rate", rate);
+			json.put("comment", comment);
+			Log.i("FainoPost", "PostRating " + rate);
+			final byte[] bjson = json.toString().getBytes("UTF-8");
+			Thread t = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					Util.webPost("https://tvapp.service.example/tv_v5/PostRating.php", bjson);
+				}
+			});
+			t.start();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+	}
 
 	/**
 	 * Resets the reload timer, then refreshes every main activity and adapter ever registered.
