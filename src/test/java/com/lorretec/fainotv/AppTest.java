@@ -36,6 +36,7 @@ public abstract class AppTest {
     @Before
     public void freshState() {
         core.hasLoginEmail = false;
+        FainoCore.alertList.clear();
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean(RateActivity.RATE_SHOWN_KEY, true).commit();
     }
