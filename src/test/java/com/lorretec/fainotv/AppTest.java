@@ -5,13 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -59,7 +61,7 @@ public abstract class AppTest {
         return main;
     }
 
-    static Context context() {
+    static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -77,5 +79,14 @@ public abstract class AppTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(activity.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Whether the stand-in server got a request that starts so and holds each part. */
+    static boolean requested(String start, String... parts) {
+        for (String request : new ArrayList<>(StubServer.requests)) {
+            if (request.startsWith(start) && Arrays.stream(parts).allMatch(request::contains))
+                return true;
+        }
+        return false;
     }
 }
