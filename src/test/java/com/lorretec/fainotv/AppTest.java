@@ -39,6 +39,7 @@ public abstract class AppTest {
     public void freshState() {
         core.hasLoginEmail = false;
         FainoCore.alertList.clear();
+        core.adsBilling.mHelper = null;
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean(RateActivity.RATE_SHOWN_KEY, true).commit();
     }
