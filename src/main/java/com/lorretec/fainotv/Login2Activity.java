@@ -44,7 +44,6 @@ public class Login2Activity extends AppCompatActivity {
         setContentView(R.layout.activity_login2);
         status = (TextView) findViewById(R.id.login_status);
         callbackManager = CallbackManager.Factory.create();
-        core.setTopActivity(this, callbackManager);
 
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override

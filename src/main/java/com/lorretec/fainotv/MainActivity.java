@@ -4,18 +4,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.annotation.NonNull;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
-import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.lorretec.fainotv.util.IabHelper;
 
@@ -24,31 +15,17 @@ import com.lorretec.fainotv.util.IabHelper;
  * Opened from a notification, it plays the channel named by the "open_channel" command once the
  * list is loaded.
  */
-public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends DrawerActivity {
 
-    FainoCore core = FainoCore.newInstance();
-    CallbackManager callbackManager;
     MyChannelItemRecyclerViewAdapter channelAdapter;
     MyChannelItemRecyclerViewAdapter featuredAdapter;
-    DrawerLayout drawer;
-    NavigationView navigationView;
     String pendingChannelId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FacebookSdk.sdkInitialize(getApplicationContext());
-        callbackManager = CallbackManager.Factory.create();
-        setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawer.addDrawerListener(toggle);
-        toggle.syncState();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.setNavigationItemSelectedListener(this);
+        setDrawerContentView(R.layout.activity_main, null);
 
         RecyclerView channelList = (RecyclerView) findViewById(R.id.channel_list);
         channelList.setLayoutManager(new LinearLayoutManager(this));
@@ -65,7 +42,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         core.setFeaturedChannelAdapter(featuredAdapter);
         core.setChannelListView(channelList);
         core.setMainActivity(this);
-        core.setTopActivity(this, callbackManager);
 
         handleCommand(getIntent());
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(RateActivity.RATE_SHOWN_KEY, false))
@@ -114,21 +90,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onResume() {
         super.onResume();
-        core.setTopActivity(this, callbackManager);
-        core.setupNavigationView(this, navigationView);
         core.setMainActivity2(this);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.onActivityResult(requestCode, resultCode, data);
-    }
-
-    @Override
-    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-        core.processNavigationMenu(this, item.getItemId());
-        drawer.closeDrawer(GravityCompat.START);
-        return true;
     }
 }

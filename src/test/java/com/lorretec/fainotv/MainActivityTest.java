@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorretec.Kabba;
@@ -63,7 +64,9 @@ public class MainActivityTest extends AppTest {
         Menu menu = nav.getMenu();
         assertFalse(menu.findItem(R.id.menu_item_share).isVisible());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("loggedIn", true));
-        nav.getHeaderView(0).findViewById(R.id.photo).performClick();
+        ImageView photo = nav.getHeaderView(0).findViewById(R.id.photo);
+        assertEquals(R.drawable.defaultuser_icon, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        photo.performClick();
         assertStarted(main, Login2Activity.class);
         main.onNavigationItemSelected(menu.findItem(R.id.nav_musi));
         assertEquals("Музыка", assertStarted(main, TagChannelActivity.class).getStringExtra("tag"));
