@@ -40,6 +40,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("Культура", text(list, 3, R.id.channel_title));
         assertTrue(text(list, 0, R.id.channel_now).matches("\\d\\d:\\d\\d .+"));
         assertEquals("Культура", text(featured, 2, R.id.channel_title));
+        list.getChildAt(2).findViewById(R.id.channel_program).performClick();
+        assertEquals("НТВ", assertStarted(main, ProgramActivity.class).getStringExtra("title"));
     }
 
     @Test
