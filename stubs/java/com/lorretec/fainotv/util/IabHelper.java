@@ -23,11 +23,9 @@ public class IabHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
-    protected final Context context;
     protected final Inventory inventory = new Inventory();
 
     public IabHelper(Context context) {
-        this.context = context;
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
