@@ -2,6 +2,7 @@ package com.lorretec.fainotv;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,7 +64,12 @@ public class Util {
 	private static byte[] read(HttpURLConnection conn) throws IOException {
 		InputStream in = conn.getInputStream();
 		try {
-			return in.readAllBytes();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1)
+				out.write(buffer, 0, n);
+			return out.toByteArray();
 		} finally {
 			in.close();
 		}
