@@ -251,8 +251,8 @@ public class FainoCore {
 		alert.channel_id = program.channel_id;
 		alert.time = program.from_original;
 		alert.unixtime = program.unixtime;
-		// timer_id starts at -1, so the first alert gets id -1, the next 0, and so on. The counter
-		// is not restored from saved alerts.
+		// timer_id starts at -1, so the first alert gets id -1, the next 0, and so on. loadAlerts
+		// moves the counter past the ids of saved alerts.
 		alert.timer_id = timer_id ++;
 		alertList.add(alert);
 		AlarmReceiver.SetAlarm(mainActivity, alert.timer_id, program);
@@ -298,6 +298,8 @@ public class FainoCore {
 					alert.time = item.optString("time");
 					// timer_id is stored as a string, matching how saveAlerts writes it.
 					alert.timer_id = Convert.toInt(item.optString("timer_id"));
+					if (alert.timer_id >= timer_id)
+						timer_id = alert.timer_id + 1;
 					alert.unixtime = item.optLong("unixtime");
 					alertList.add(alert);
 				}
@@ -347,6 +349,7 @@ public class FainoCore {
 		try {
 			buf = json.getBytes("UTF-8");
 			RandomAccessFile raf = new RandomAccessFile(file, "rw");
+			raf.setLength(buf.length);
 			raf.write(buf);
 			raf.close();
 		} catch (UnsupportedEncodingException e) {
@@ -694,6 +697,7 @@ public class FainoCore {
 			try {
 				buf = jsonString.getBytes("UTF-8");
 				RandomAccessFile raf = new RandomAccessFile(file, "rw");
+				raf.setLength(buf.length);
 				raf.write(buf);
 				raf.close();
 			} catch (UnsupportedEncodingException e) {
@@ -730,6 +734,7 @@ public class FainoCore {
 			try {
 				buf = jsonString.getBytes("UTF-8");
 				RandomAccessFile raf = new RandomAccessFile(file, "rw");
+				raf.setLength(buf.length);
 				raf.write(buf);
 				raf.close();
 			} catch (UnsupportedEncodingException e) {
@@ -780,12 +785,12 @@ public class FainoCore {
                 public void run() {
                     byte[] rs = Util.webPost("https://tvapp.service.example/tv_v5/PostProfile.php", bjson);
                     // If the response can't be read or parsed, a fresh random UUID becomes the new
-                    // token. A response without device_token gives an empty string.
+                    // token, as it does when the response has no device_token.
                     String device_token = UUID.randomUUID().toString();
                     try {
                         String value = new String(rs, "UTF-8");
                         JSONObject response = new JSONObject(value);
-                        device_token = response.optString("device_token");
+                        device_token = response.optString("device_token", device_token);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {

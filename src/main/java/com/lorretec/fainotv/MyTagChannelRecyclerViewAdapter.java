@@ -57,6 +57,8 @@ public class MyTagChannelRecyclerViewAdapter extends RecyclerView.Adapter<MyTagC
         if(holder.mItem.channel)
         {
             holder.mNameView.setText(tc.channel_name);
+            holder.mChannelIcon.setImageDrawable(null);
+            holder.mChannelIcon.setTag(null);
             Channel channel= core.getChannelByChannelId(tc.channel_id);
             if(channel!=null)
             {

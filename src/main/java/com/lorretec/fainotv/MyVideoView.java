@@ -43,8 +43,8 @@ public class MyVideoView extends VideoView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (mWidth==0 && mHeight==0) {
-            mWidth = getDefaultSize(mVideoWidth, widthMeasureSpec1);
-            mHeight = getDefaultSize(mVideoHeight, heightMeasureSpec1);
+            mWidth = getDefaultSize(mVideoWidth, widthMeasureSpec);
+            mHeight = getDefaultSize(mVideoHeight, heightMeasureSpec);
         }
         setMeasuredDimension(mWidth, mHeight);
     }
@@ -52,8 +52,8 @@ public class MyVideoView extends VideoView {
 
         mSizeType=SizeType;
         if (mVideoHeight==0||mVideoWidth==0){
-			mVideoHeight=1920;
-			mVideoWidth=1080;
+			mVideoHeight=1080;
+			mVideoWidth=1920;
 		}
         mWidth=width;
         mHeight=height;

@@ -23,7 +23,7 @@ public class OptimizeService extends Service {
     final MyBinder mBinder = new MyBinder();
     long lastId;
     boolean start;
-    boolean stop;
+    volatile boolean stop;
 
     Thread worker;
     int startcnt;
@@ -78,7 +78,7 @@ public class OptimizeService extends Service {
         @Override
         public void run() {
 
-            while(true){
+            while(!stop){
                 try {
 
 
@@ -163,6 +163,8 @@ public class OptimizeService extends Service {
     public void onDestroy() {
 
         stop = true;
+        if (worker != null)
+            worker.interrupt();
         super.onDestroy();
     }
 

@@ -149,6 +149,8 @@ public class ProgramActivity extends Activity
 
         String channel_name;
 
+        // Each download fills its own list, so a day tapped while another loads doesn't mix into it.
+        ArrayList<Program> programList;
 
         public DownloadProgramList(String channel_name)
         {
@@ -177,7 +179,7 @@ public class ProgramActivity extends Activity
         protected void onPreExecute()
         {
             super.onPreExecute();
-            programList=new ArrayList<Program>();
+            programList=ProgramActivity.programList=new ArrayList<Program>();
 
         }
 
@@ -359,6 +361,7 @@ public class ProgramActivity extends Activity
                     if(!program.from_cal2.before(now)) {
                         program.star = !program.star;
                     }
+                    else program.star = false;
                     ProgramArrayAdapter.this.notifyDataSetChanged();
                     program.channel_id = channel_id;
                     if (program.star && !program.from_cal2.before(now))

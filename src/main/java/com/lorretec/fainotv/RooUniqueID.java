@@ -58,9 +58,11 @@ public class RooUniqueID {
 
         String id=  UUID.randomUUID().toString();
         Log.d("ROO", "rand: "+id);
-        out.write(id.getBytes());
-
-        out.close();
+        try {
+            out.write(id.getBytes());
+        } finally {
+            out.close();
+        }
 
         return id;
     }
@@ -69,8 +71,11 @@ public class RooUniqueID {
             try {
                 final File installation = new File(context.getFilesDir(), filename);
                 final FileOutputStream out = new FileOutputStream(installation);
-                out.write(token.getBytes());
-                out.close();
+                try {
+                    out.write(token.getBytes());
+                } finally {
+                    out.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -68,14 +68,14 @@ public class TagChannelFragment extends Fragment {
     }
 
     /**
-     * As in the program guide: a program that is over keeps its star as it is but its alert is
-     * still removed.
+     * As in the program guide: a program that is over loses its star and its alert.
      */
     void toggleStar(TagChannel item) {
         Calendar now = Calendar.getInstance();
         if (!item.from_cal2.before(now)) {
             item.star = !item.star;
-        }
+        } else
+            item.star = false;
         adapter.notifyDataSetChanged();
         if (item.star && !item.from_cal2.before(now)) {
             Program program = new Program();

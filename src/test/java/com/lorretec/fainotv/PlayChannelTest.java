@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -65,8 +66,7 @@ public class PlayChannelTest extends AppTest {
         MyVideoView view = video.findViewById(R.id.video_view);
         ShadowVideoView player = shadowOf(view);
         assertEquals(url, player.getVideoURIString());
-        view.measure(0, 0);
-        assertEquals(0, view.getMeasuredWidth());
+        assertEquals(((View) view.getParent()).getWidth(), view.getMeasuredWidth());
         player.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         view.measure(0, 0);

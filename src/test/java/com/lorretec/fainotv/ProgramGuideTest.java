@@ -12,17 +12,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
@@ -106,8 +109,32 @@ public class ProgramGuideTest extends AppTest {
     }
 
     @Test
+    public void quickDayTapsShowOnlyTheLastDay() throws Exception {
+        launchMain(new Intent());
+        ProgramActivity guide = Robolectric.buildActivity(ProgramActivity.class,
+                new Intent().putExtra("id", "1").putExtra("title", "Первый")).setup().get();
+        ListView list = guide.findViewById(R.id.listView1);
+        waitFor(() -> list.getAdapter() != null);
+        ArrayList<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        guide.findViewById(R.id.imageButton2).performClick();
+        guide.findViewById(R.id.imageButton2).performClick();
+        for (Runnable download : downloads)
+            download.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 2);
+        String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+        assertTrue(list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            assertEquals(date, new SimpleDateFormat("yyyy-MM-dd")
+                    .format(((Program) list.getAdapter().getItem(i)).from_cal1.getTime()));
+    }
+
+    @Test
     public void alertsKeepOnePerProgramAndDropExpiredOnesWhenSaved() throws Exception {
         launchMain(new Intent());
+        core.timer_id = -1;
         long now = System.currentTimeMillis() / 1000;
         Program future = program("2", now + 3600);
         core.addAlert(future);
@@ -116,8 +143,12 @@ public class ProgramGuideTest extends AppTest {
         assertEquals(2, FainoCore.alertList.size());
         core.saveAlerts();
         FainoCore.alertList.clear();
+        core.timer_id = -1; // as after a restart
         core.loadAlerts();
         assertEquals(1, FainoCore.alertList.size());
         assertNotNull(core.getAlert("2", "" + (now + 3600)));
+        core.addAlert(program("2", now + 7200));
+        core.addAlert(program("2", now + 10800));
+        assertEquals(3, FainoCore.alertList.stream().mapToInt(alert -> alert.timer_id).distinct().count());
     }
 }
