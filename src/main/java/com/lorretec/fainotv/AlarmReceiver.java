@@ -77,7 +77,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		
 		PendingIntent pi=PendingIntent.getBroadcast(context,id,i,0);
 
-		long time1=p.from_cal1.getTimeInMillis();
+		long time1=p.from_cal.getTimeInMillis();
 		long time2=System.currentTimeMillis();
 		long dtime=(time1-time2)/1000;
 		Log.i("ALARM","dtime"+dtime);

@@ -194,8 +194,8 @@ class DownloadChannelList2 extends AsyncTask<String,Integer,Long>{
 										faino_program.to=Util.nicerTime2(_program.optLong("stop")+offset);
 										faino_program.text=_program.optString("info");
 										faino_program.from_original=_program.optString("start");
-										faino_program.from_cal1=Util.toCalendar2(_program.optLong("start"));
-										faino_program.from_cal2=Util.toCalendar2(_program.optLong("stop"));
+										faino_program.from_cal=Util.toCalendar2(_program.optLong("start"));
+										faino_program.to_cal=Util.toCalendar2(_program.optLong("stop"));
 										faino_program.unixtime=_program.optLong("start")+offset;
 										
 										// tutaj przypiszemy gwiazdke dla programu

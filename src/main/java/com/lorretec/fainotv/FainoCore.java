@@ -245,7 +245,7 @@ public class FainoCore {
 	public void addAlert(Program program) {
 		Alert alert = getAlert(program.channel_id, program.from_original);
 		if(alert != null) {
-			removeAlert(program.channel_id, program.from_original, program.from_cal1);
+			removeAlert(program.channel_id, program.from_original, program.from_cal);
 		}
 		alert = new Alert();
 		alert.channel_id = program.channel_id;

@@ -69,7 +69,7 @@ public class MyChannelItemRecyclerViewAdapter extends RecyclerView.Adapter<MyCha
     private String programNow(Channel channel) {
         Calendar now = Calendar.getInstance();
         for (Program program : FainoCore.programList) {
-            if (Util.cmp(program.name, channel.title) && !program.from_cal1.after(now) && program.from_cal2.after(now))
+            if (Util.cmp(program.name, channel.title) && !program.from_cal.after(now) && program.to_cal.after(now))
                 return program.from + " " + program.text;
         }
         return "";

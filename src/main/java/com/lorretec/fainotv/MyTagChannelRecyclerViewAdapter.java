@@ -91,7 +91,7 @@ public class MyTagChannelRecyclerViewAdapter extends RecyclerView.Adapter<MyTagC
             holder.mView.setOnClickListener(clk);
             holder.mProgramIcon.setOnClickListener(clk);
             final Calendar now= Calendar.getInstance();// current local time
-            if(tc.from_cal2.before(now))
+            if(tc.to_cal.before(now))
             {
                 holder.mView.setBackgroundColor(Color.GRAY);
 

@@ -10,8 +10,8 @@ public class Program {
     public boolean star;
     public String channel_id;
     public String channel_name;
-    public  Calendar from_cal1;
-    public Calendar from_cal2;
+    public  Calendar from_cal;
+    public Calendar to_cal;
     public long unixtime;
     public String from_original;
 

@@ -233,8 +233,8 @@ public class ProgramActivity extends Activity
                                     program.to = Util.nicerTime2(programObj.optLong("stop") + offset);
                                     program.text = programObj.optString("info");
                                     program.from_original=programObj.optString("start");
-                                    program.from_cal1 = Util.toCalendar2(programObj.optLong("start"));
-                                    program.from_cal2 = Util.toCalendar2(programObj.optLong("stop"));
+                                    program.from_cal = Util.toCalendar2(programObj.optLong("start"));
+                                    program.to_cal = Util.toCalendar2(programObj.optLong("stop"));
                                     program.unixtime = programObj.optLong("start") + offset;
                                     Alert alert = core.getAlert(channel_id, program.from_original);
                                     if (alert != null)
@@ -242,7 +242,7 @@ public class ProgramActivity extends Activity
                                         program.star = true;
                                     }
 
-                                    if(!program.from_cal2.before(now))
+                                    if(!program.to_cal.before(now))
                                    programList.add(program);
                                 }
                             }
@@ -344,7 +344,7 @@ public class ProgramActivity extends Activity
             else
                 ib.setImageResource(android.R.drawable.btn_star_big_off);
             Calendar now= Calendar.getInstance();
-            if(program.from_cal2.before(now))
+            if(program.to_cal.before(now))
             {
                 row.setBackgroundColor(Color.GRAY);
 
@@ -358,16 +358,16 @@ public class ProgramActivity extends Activity
 
                     Calendar now= Calendar.getInstance();// current local time
 
-                    if(!program.from_cal2.before(now)) {
+                    if(!program.to_cal.before(now)) {
                         program.star = !program.star;
                     }
                     else program.star = false;
                     ProgramArrayAdapter.this.notifyDataSetChanged();
                     program.channel_id = channel_id;
-                    if (program.star && !program.from_cal2.before(now))
+                    if (program.star && !program.to_cal.before(now))
                         core.addAlert(program);
                     else
-                        core.removeAlert(channel_id,program.from_original, program.from_cal1);
+                        core.removeAlert(channel_id,program.from_original, program.from_cal);
 
                     core.saveAlerts();
 

@@ -9,7 +9,7 @@ import java.util.Calendar;
 public class TagChannel {
     public String name;
     public String from, to;
-    public Calendar from_cal1, from_cal2;
+    public Calendar from_cal, to_cal;
     public String channel_id;
     public String from_original;
     public long unixtime;

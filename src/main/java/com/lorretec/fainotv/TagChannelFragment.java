@@ -72,22 +72,22 @@ public class TagChannelFragment extends Fragment {
      */
     void toggleStar(TagChannel item) {
         Calendar now = Calendar.getInstance();
-        if (!item.from_cal2.before(now)) {
+        if (!item.to_cal.before(now)) {
             item.star = !item.star;
         } else
             item.star = false;
         adapter.notifyDataSetChanged();
-        if (item.star && !item.from_cal2.before(now)) {
+        if (item.star && !item.to_cal.before(now)) {
             Program program = new Program();
             program.channel_id = item.channel_id;
             program.channel_name = item.channel_name;
             program.name = item.name;
             program.from_original = item.from_original;
-            program.from_cal1 = item.from_cal1;
+            program.from_cal = item.from_cal;
             program.unixtime = item.unixtime;
             core.addAlert(program);
         } else
-            core.removeAlert(item.channel_id, item.from_original, item.from_cal1);
+            core.removeAlert(item.channel_id, item.from_original, item.from_cal);
         core.saveAlerts();
     }
 
@@ -124,8 +124,8 @@ public class TagChannelFragment extends Fragment {
                             row.from = Util.nicerTime2(programObj.optLong("start") + offset);
                             row.to = Util.nicerTime2(programObj.optLong("stop") + offset);
                             row.from_original = programObj.optString("start");
-                            row.from_cal1 = Util.toCalendar2(programObj.optLong("start"));
-                            row.from_cal2 = Util.toCalendar2(programObj.optLong("stop"));
+                            row.from_cal = Util.toCalendar2(programObj.optLong("start"));
+                            row.to_cal = Util.toCalendar2(programObj.optLong("stop"));
                             row.unixtime = programObj.optLong("start") + offset;
                             row.star = core.getAlert(row.channel_id, row.from_original) != null;
                             rows.add(row);

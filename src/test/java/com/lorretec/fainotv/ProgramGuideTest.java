@@ -41,7 +41,7 @@ public class ProgramGuideTest extends AppTest {
         program.channel_id = channelId;
         program.from_original = "" + startSeconds;
         program.unixtime = startSeconds;
-        program.from_cal1 = Util.toCalendar2(startSeconds);
+        program.from_cal = Util.toCalendar2(startSeconds);
         return program;
     }
 
@@ -63,7 +63,7 @@ public class ProgramGuideTest extends AppTest {
         assertTrue(alertsFile().contains("\"time\":\"" + program.from_original + "\""));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) guide.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(program.from_cal1.getTimeInMillis(), alarm.getTriggerAtMs());
+        assertEquals(program.from_cal.getTimeInMillis(), alarm.getTriggerAtMs());
 
         new AlarmReceiver().onReceive(guide, shadowOf(alarm.operation).getSavedIntent());
         assertEquals("Сериал «Пёс»", ShadowToast.getTextOfLatestToast());
@@ -128,7 +128,7 @@ public class ProgramGuideTest extends AppTest {
         assertTrue(list.getAdapter().getCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             assertEquals(date, new SimpleDateFormat("yyyy-MM-dd")
-                    .format(((Program) list.getAdapter().getItem(i)).from_cal1.getTime()));
+                    .format(((Program) list.getAdapter().getItem(i)).from_cal.getTime()));
     }
 
     @Test

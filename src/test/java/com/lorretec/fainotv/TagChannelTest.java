@@ -35,7 +35,7 @@ public class TagChannelTest extends AppTest {
         assertNull(core.getAlert("1", evening.from_original));
 
         TagChannel over = fragment.items.get(3);
-        over.from_cal2 = Util.toCalendar2(0);
+        over.to_cal = Util.toCalendar2(0);
         list.getChildAt(3).performClick();
         assertFalse(over.star);
         assertNull(core.getAlert("2", over.from_original));
