@@ -100,7 +100,7 @@ public class FainoCore {
 	
 	Activity topActivity;
 
-	private Set<MainActivity> setMainActivity = new HashSet<>();
+	private Set<MainActivity> mainActivities = new HashSet<>();
 
 	public MainActivity getMainActivity() {
 		return mainActivity;
@@ -150,7 +150,7 @@ public class FainoCore {
 		Log.i("Faino-Core", "setMainActivity");
 		this.mainActivity = mainActivity;
 		this.topActivity = mainActivity;
-		setMainActivity.add(mainActivity);
+		mainActivities.add(mainActivity);
 
 		init();
 
@@ -1013,7 +1013,7 @@ public class FainoCore {
 	 */
 	public void invalidateChannelList() {
 		resetChannelListReloadTimer();
-		for(MainActivity activity : setMainActivity) {
+		for(MainActivity activity : mainActivities) {
 			activity.refreshChannelList();
 		}
 		for(MyChannelItemRecyclerViewAdapter chan : adapters) {
