@@ -60,7 +60,7 @@ public class AdsBilling {
 				String originalJson = purchase.getOriginalJson();
 				String signature = purchase.getSignature();
 				String url = "http://tvapp.tvservice.example/tv_v5/ChanSubscribe_android.php?id="
-						+ FainoCore.optimusPrime + "&sig=" + signature;
+						+ FainoCore.deviceToken + "&sig=" + signature;
 
 				new PostJSON().execute(url, originalJson);
 			} else {

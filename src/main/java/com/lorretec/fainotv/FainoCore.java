@@ -112,7 +112,7 @@ public class FainoCore {
 		TelephonyManager manager = (TelephonyManager) mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
 		// The id is read again on every call, so a token replaced by resetToken or postSocial is
 		// used by the next download.
-		optimusPrime = RooUniqueID.id(mainActivity);
+		deviceToken = RooUniqueID.id(mainActivity);
 
         long now = System.currentTimeMillis();
         // reload the channel list at most once an hour
@@ -135,9 +135,9 @@ public class FainoCore {
 			// On Honeycomb and later the task goes to the thread pool executor, so it runs
 			// alongside other tasks rather than queued behind them.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				dcl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, optimusPrime, "", "", "", getPackageName());
+				dcl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, deviceToken, "", "", "", getPackageName());
 			else
-				dcl.execute(optimusPrime, "", "", "", getPackageName());
+				dcl.execute(deviceToken, "", "", "", getPackageName());
 		}
 	}
 	
@@ -398,7 +398,7 @@ public class FainoCore {
                     selectedChannel = null;
 					Intent intent = new Intent(activity, UnpaidActivity.class);
 					intent.putExtra("group", channel.group);
-					intent.putExtra("optimusPrime", core.optimusPrime);
+					intent.putExtra("deviceToken", core.deviceToken);
 					activity.startActivity(intent);
 					return;
 				}
@@ -751,7 +751,7 @@ public class FainoCore {
 		}
     }
 
-	public static String optimusPrime;
+	public static String deviceToken;
 
 	/**
 	 * Replaces the device id with a fresh random UUID, stores it, and forces a channel list
@@ -759,7 +759,7 @@ public class FainoCore {
 	 */
 	private void resetToken() {
 		String deviceToken= UUID.randomUUID().toString();
-		this.optimusPrime = deviceToken;
+		this.deviceToken = deviceToken;
 		RooUniqueID.setId(mainActivity, deviceToken);
 		invalidateChannelList();
 	}
@@ -773,8 +773,8 @@ public class FainoCore {
             JSONObject facebook = readJSONFile("facebook.json");
             JSONObject gplus = readJSONFile("gplus.json");
             JSONObject json = new JSONObject();
-            optimusPrime = RooUniqueID.id(mainActivity);
-            json.put("prime", optimusPrime);
+            deviceToken = RooUniqueID.id(mainActivity);
+            json.put("prime", deviceToken);
             json.put("facebook", facebook);
             json.put("gplus", gplus);
             String jsonString = json.toString();
@@ -802,7 +802,7 @@ public class FainoCore {
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            core.optimusPrime = dt;
+                            core.deviceToken = dt;
                             RooUniqueID.setId(mainActivity, dt);
                             invalidateChannelList();
                         }
@@ -955,8 +955,8 @@ public class FainoCore {
     public void postPostSucess(String postId) {
         try {
             JSONObject json = new JSONObject();
-            optimusPrime = RooUniqueID.id(mainActivity);
-            json.put("device_token", optimusPrime);
+            deviceToken = RooUniqueID.id(mainActivity);
+            json.put("device_token", deviceToken);
             json.put("postId", postId);
             String jsonString = json.toString();
             Log.i("FainoPost", "PostPostSucess " + postId);
@@ -988,8 +988,8 @@ public class FainoCore {
 	public void postRating(int rate, String comment) {
 		try {
 			JSONObject json = new JSONObject();
-			optimusPrime = RooUniqueID.id(mainActivity);
-			json.put("device_token", optimusPrime);
+			deviceToken = RooUniqueID.id(mainActivity);
+			json.put("device_token", deviceToken);
 			json.put("rate", rate);
 			json.put("comment", comment);
 			Log.i("FainoPost", "PostRating " + rate);

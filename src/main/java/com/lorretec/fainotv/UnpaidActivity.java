@@ -18,13 +18,13 @@ public class UnpaidActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unpaid);
         ChannelGroup group = (ChannelGroup) getIntent().getSerializableExtra("group");
-        final String optimusPrime = getIntent().getStringExtra("optimusPrime");
+        final String deviceToken = getIntent().getStringExtra("deviceToken");
         TextView text = (TextView) findViewById(R.id.unpaid_text);
         text.setText("Пакет «" + group.group_name + "» не оплачен");
         findViewById(R.id.button_buy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(FainoCore.URL_CHAN_SUB + optimusPrime)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(FainoCore.URL_CHAN_SUB + deviceToken)));
             }
         });
     }

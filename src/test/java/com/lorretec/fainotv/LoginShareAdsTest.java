@@ -137,7 +137,7 @@ public class LoginShareAdsTest extends AppTest {
                 .getMenu().findItem(R.id.menu_item_ads));
         answer("Убрать рекламу из приложения?", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertTrue(requested("POST /tv_v5/ChanSubscribe_android.php?id=" + FainoCore.optimusPrime + "&sig=sig-1", "com.lorretec.fainotv.ads"));
+        assertTrue(requested("POST /tv_v5/ChanSubscribe_android.php?id=" + FainoCore.deviceToken + "&sig=sig-1", "com.lorretec.fainotv.ads"));
         assertStarted(main, MainActivity.class);
         assertTrue(FainoCore.channelList.isEmpty());
     }

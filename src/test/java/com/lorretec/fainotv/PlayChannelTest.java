@@ -30,7 +30,7 @@ public class PlayChannelTest extends AppTest {
         core.showVideo(main, core.getChannelByChannelId("4"));
         Intent unpaid = assertStarted(main, UnpaidActivity.class);
         assertEquals("Премиум", ((ChannelGroup) unpaid.getSerializableExtra("group")).group_name);
-        assertEquals(FainoCore.optimusPrime, unpaid.getStringExtra("optimusPrime"));
+        assertEquals(FainoCore.deviceToken, unpaid.getStringExtra("deviceToken"));
         Channel noSource = new Channel();
         core.showVideo(main, noSource);
         assertStarted(main, MainActivity.class);
@@ -78,7 +78,7 @@ public class PlayChannelTest extends AppTest {
         ChannelGroup group = new ChannelGroup();
         group.group_name = "Премиум";
         UnpaidActivity unpaid = Robolectric.buildActivity(UnpaidActivity.class,
-                new Intent().putExtra("group", group).putExtra("optimusPrime", "token-1")).setup().get();
+                new Intent().putExtra("group", group).putExtra("deviceToken", "token-1")).setup().get();
         assertTrue(((TextView) unpaid.findViewById(R.id.unpaid_text)).getText().toString().contains("Премиум"));
         unpaid.findViewById(R.id.button_buy).performClick();
         assertEquals(FainoCore.URL_CHAN_SUB + "token-1", shadowOf(unpaid).getNextStartedActivity().getDataString());
