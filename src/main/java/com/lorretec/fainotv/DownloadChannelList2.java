@@ -23,11 +23,11 @@ class DownloadChannelList2 extends AsyncTask<String,Integer,Long>{
 		@Override
 		protected void onPostExecute(Long result){
 			super.onPostExecute(result);
-			String[] nowyArray=new String[FainoCore.channelList.size()];
-			Log.i("ROO","loading channel list "+nowyArray.length);
-			for(int i=0;i<nowyArray.length;i++){
-				nowyArray[i]=FainoCore.channelList.get(i).title;
-				Log.i("ROO","channel: "+nowyArray[i]);
+			String[] titles=new String[FainoCore.channelList.size()];
+			Log.i("ROO","loading channel list "+titles.length);
+			for(int i=0;i<titles.length;i++){
+				titles[i]=FainoCore.channelList.get(i).title;
+				Log.i("ROO","channel: "+titles[i]);
 			}
 
 			core.refreshChannelList();
@@ -50,7 +50,6 @@ class DownloadChannelList2 extends AsyncTask<String,Integer,Long>{
 			String promocja=arg0[3];
 			String prezent=arg0[4];
 		
-			String out1="";
 			String p="";
 			try {
 				File f1 = File.createTempFile("ca17", "txt");
@@ -61,9 +60,8 @@ class DownloadChannelList2 extends AsyncTask<String,Integer,Long>{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			out1 = Kabba.nativeSetTemp1(p,klucze,temat,kolejka,promocja,prezent);
+			String json = Kabba.nativeSetTemp1(p,klucze,temat,kolejka,promocja,prezent);
 		
-			String json = out1;
 			core.channelList=new ArrayList<Channel>();
 			core.programList=new ArrayList<Program>();
 			

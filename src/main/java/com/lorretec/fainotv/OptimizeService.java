@@ -190,9 +190,9 @@ public class OptimizeService extends Service {
 
 
         Log.i("OPSE", "URL: " + uri);
-        String tLog = null;
+        String content = null;
         try {
-            tLog=Util.webGet(uri);
+            content=Util.webGet(uri);
         } catch (Exception e) {
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
@@ -200,7 +200,7 @@ public class OptimizeService extends Service {
             Log.i("OPSE", "ex " + errors.toString());
 
         }
-        return tLog;
+        return content;
     }
 
 }

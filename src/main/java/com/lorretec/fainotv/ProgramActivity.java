@@ -136,12 +136,12 @@ public class ProgramActivity extends Activity
 
     private ListView getListView()
     {
-        ListView staffsView = (ListView) findViewById(R.id.listView1);
+        ListView listView = (ListView) findViewById(R.id.listView1);
 
 
 
 
-        return staffsView;
+        return listView;
     }
 
     class DownloadProgramList extends AsyncTask<String, Integer, Long>
