@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.VideoView;
 
 public class MyVideoView extends VideoView {
-    private static final int SURFACE_BEST_FIT = 0;
+    static final int SURFACE_BEST_FIT = 0;
     private static final int SURFACE_FIT = 1;
     private static final int SURFACE_FILL = 2;
 

@@ -21,7 +21,7 @@ public class VideoActivity2 extends Activity {
             public void onPrepared(MediaPlayer mp) {
                 // The view measures 0x0 until it knows the video's size and the screen's.
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
-                videoView.setSizeType(0, mp.getVideoWidth(), mp.getVideoHeight(), metrics.widthPixels, metrics.heightPixels);
+                videoView.setSizeType(MyVideoView.SURFACE_BEST_FIT, mp.getVideoWidth(), mp.getVideoHeight(), metrics.widthPixels, metrics.heightPixels);
                 videoView.start();
             }
         });
