@@ -101,8 +101,11 @@ public class LoginShareAdsTest extends AppTest {
             assertEquals(posts + 1, profilePosts());
         }
         waitFor(() -> !RooUniqueID.id(main).equals(token));
+        String facebookToken = RooUniqueID.id(main);
         core.saveGoogleDetails(login, new JSONObject().put("email", "viewer@gmail.com"));
         assertEquals("fb@example.com", core.getLoginEmail());
+        // the Google login's post ends here, so its list reload can't empty the next test's list
+        waitFor(() -> !RooUniqueID.id(main).equals(facebookToken));
     }
 
     @Test
